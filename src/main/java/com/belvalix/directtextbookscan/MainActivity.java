@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			try {
-				if (url.startsWith("tel:")||url.startsWith("mailto")) return false;
+				if (url.startsWith("tel:")||url.startsWith("mailto")) { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); return true; }
 				
 				else if (Uri.parse(url).getHost().equals("shelfwise.example") ||
 					Uri.parse(url).getHost().equals("www.shelfwise.example") ||

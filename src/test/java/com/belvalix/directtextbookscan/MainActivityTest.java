@@ -145,9 +145,14 @@ public class MainActivityTest {
 		WebViewClient client = client(activity);
 		WebView webView = webView(activity);
 		assertFalse(client.shouldOverrideUrlLoading(webView, "http://m.shelfwise.example/search/1?access=app"));
-		assertFalse(client.shouldOverrideUrlLoading(webView, "tel:5551234"));
 		assertTrue(client.shouldOverrideUrlLoading(webView, "not a link"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		for (String url : new String[] { "tel:5551234", "mailto:help@shelfwise.example" }) {
+			assertTrue(client.shouldOverrideUrlLoading(webView, url));
+			Intent opened = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, opened.getAction());
+			assertEquals(url, opened.getDataString());
+		}
 		assertTrue(CookieManager.getInstance().acceptCookie());
 
 		for (String url : new String[] { "http://www.shelfwise.example/buy.php?id=1", "http://bookshop.example/book/1" }) {
