@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 		barcodeScanbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					Intent intent = new Intent("com.google.zxing.client.android.BARCODESCAN");
+					Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 					intent.putExtra("SCAN_MODE", "QR_CODE_MODE,PRODUCT_MODE");
 					startActivityForResult(intent, 0);
 				} catch (Exception e) {

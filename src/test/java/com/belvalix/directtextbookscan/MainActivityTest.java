@@ -92,7 +92,7 @@ public class MainActivityTest {
 		Activity activity = start();
 		activity.findViewById(R.id.barcodescanicon).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals("com.google.zxing.client.android.BARCODESCAN", request.intent.getAction());
+		assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
 		assertEquals("QR_CODE_MODE,PRODUCT_MODE", request.intent.getStringExtra("SCAN_MODE"));
 		assertEquals(0, request.requestCode);
 
