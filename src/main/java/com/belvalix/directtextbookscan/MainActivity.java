@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 		lastUrlState = "";
 
 		//retrieve local "storage"
-		appPreferences = getSharedPreferences("savedState",0);
+		appPreferences = getSharedPreferences("savedState", MODE_PRIVATE);
 		lastUrlState = appPreferences.getString("lastUrlState", "");
 
 		// Barcode scan button
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			String fullString = dummyHtmlBeginning;
-			if (errorCode == -2 || errorCode == -6) {
+			if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT) {
 				webView.loadDataWithBaseURL("http://m.shelfwise.example/index.php?access=app", fullString, "text/html","utf-8", "http://m.shelfwise.example/index.php?access=app");
 			}
 			super.onReceivedError(view, errorCode, description, failingUrl);
