@@ -159,8 +159,7 @@ public class MainActivity extends Activity {
 			
 		} else {
 			// no internet
-			String fullString = dummyHtmlBeginning;
-			webView.loadDataWithBaseURL("http://m.shelfwise.example/index.php?access=app", fullString, "text/html", "utf-8","http://m.shelfwise.example/index.php?access=app");
+			webView.loadDataWithBaseURL("http://m.shelfwise.example/index.php?access=app", dummyHtmlBeginning, "text/html", "utf-8","http://m.shelfwise.example/index.php?access=app");
 			lastUrlState = "";
 
 		}
@@ -205,7 +204,6 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		String fullString = dummyHtmlBeginning;
 
 		if (requestCode == 0 && resultCode == RESULT_OK) {
 			cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -268,9 +266,8 @@ public class MainActivity extends Activity {
 		}
 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			String fullString = dummyHtmlBeginning;
 			if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT) {
-				webView.loadDataWithBaseURL("http://m.shelfwise.example/index.php?access=app", fullString, "text/html","utf-8", "http://m.shelfwise.example/index.php?access=app");
+				webView.loadDataWithBaseURL("http://m.shelfwise.example/index.php?access=app", dummyHtmlBeginning, "text/html","utf-8", "http://m.shelfwise.example/index.php?access=app");
 			}
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
